@@ -85,11 +85,10 @@ public class MoreTests extends Activity {
 
         // The fetch runs off the main thread. The result comes back through dataLoaded, which was
         // created on the main thread, so the adapter is built on the UI thread.
+        showProgress(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
-
-                showProgress(true);
 
                 APIProvider objAPI = new APIProvider(MoreTests.this);
                 // _moreTests must be assigned before the message is sent. dataLoaded reads it as

@@ -178,19 +178,19 @@ public class APIProvider {
 	
 	public JSONObject register(String firstName, String lastName, String emailAddress, Date DOB, String gender, String country, String postalCode, String password) {
 				
-		Map<String, String> params = new HashMap<String, String>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("firstName", firstName);
 		params.put("lastName", lastName);
 		params.put("emailAddress", emailAddress);
 		// Without a date of birth the dateOfBirth key is left out.
 		if(DOB != null) {
 			Map<String, String> dob = new HashMap<String, String>();
-			// Date's deprecated getters are sent raw: day of month 1-31, month 0-11 and years
-			// since 1900, so 5 March 1990 goes out as day 5, month 2, year 90.
+			// Date's deprecated getters are sent raw in a nested object: day of month 1-31, month
+			// 0-11 and years since 1900, so 5 March 1990 goes out as day 5, month 2, year 90.
 			dob.put("day", String.valueOf(DOB.getDate()));
 			dob.put("month", String.valueOf(DOB.getMonth()));
 			dob.put("year", String.valueOf(DOB.getYear()));
-			params.put("dateOfBirth", new JSONObject(dob).toString());
+			params.put("dateOfBirth", new JSONObject(dob));
 		}
 		params.put("gender", gender);
 		params.put("country", country);
@@ -520,9 +520,8 @@ public class APIProvider {
 		}
 		try {
 			// org.json writes "/" as "\/", and stripping every backslash turns those back into
-			// plain slashes. It also removes the escape before any quote inside a string value,
-			// such as the quotes of the nested dateOfBirth text. The JSONObject overload below
-			// sends its body unchanged.
+			// plain slashes. It also removes the escape before any quote inside a string value.
+			// The JSONObject overload below sends its body unchanged.
 			post.setEntity(new StringEntity(new JSONObject(params).toString().replace("\\", "")));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

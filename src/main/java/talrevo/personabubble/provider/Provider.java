@@ -16,6 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -423,6 +426,20 @@ public class Provider
         }
       }
       return page;
+    }
+    
+    /**
+     * Flags an empty field with R.string.error_field_required in red, as Feedback does, and tells
+     * whether it was empty.
+     */
+    public boolean isMissing(TextView field)
+    {
+      if (!TextUtils.isEmpty(field.getText().toString())) return false;
+      String estring = c_appContext.getString(R.string.error_field_required);
+      SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
+      ssbuilder.setSpan(new ForegroundColorSpan(c_appContext.getResources().getColor(android.R.color.holo_red_dark)), 0, estring.length(), 0);
+      field.setError(ssbuilder);
+      return true;
     }
     
     /**
