@@ -46,6 +46,7 @@ public class MoreTest extends AppTestBase {
 		assertEquals(3, posts.getCount());
 		View first = posts.getView(0, null, null);
 		assertEquals("Why introverts make great friends", ((TextView)first.findViewById(R.id.txtRSSTitle)).getText().toString());
+		assertEquals("Nov 24, 2026", ((TextView)first.findViewById(R.id.txtRSSDate)).getText().toString());
 
 		blogs.getListView().performItemClick(first, 0, 0);
 		ConnectBlogsDetail post = next(blogs, ConnectBlogsDetail.class);

@@ -56,6 +56,8 @@ public class MyPersonaTest extends AppTestBase {
 		assertEquals(View.GONE, persona.findViewById(R.id.rlIntroPage).getVisibility());
 
 		assertEquals(4, test.getTotalPages());
+		LinearLayout progress = (LinearLayout)persona.findViewById(R.id.llProgress);
+		assertEquals(0.25f, ((LinearLayout.LayoutParams)progress.getLayoutParams()).weight, 0);
 		for (int page = 0; page < 4; page++) {
 			for (int i = 0; i < test.getCount(); i++) {
 				assertEquals(page * 3 + 1, ((TestQuestion)test.getItem(0)).id);
@@ -64,6 +66,7 @@ public class MyPersonaTest extends AppTestBase {
 			waitFor(() -> true);
 		}
 		assertEquals(10, ((TestQuestion)test.getItem(0)).id);
+		assertEquals(1f, ((LinearLayout.LayoutParams)progress.getLayoutParams()).weight, 0);
 		assertEquals(View.VISIBLE, persona.findViewById(R.id.btnSubmit).getVisibility());
 		assertTrue(persona.findViewById(R.id.btnSubmit).isEnabled());
 		persona.findViewById(R.id.btnSubmit).performClick();

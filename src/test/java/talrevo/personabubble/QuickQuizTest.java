@@ -68,7 +68,9 @@ public class QuickQuizTest extends AppTestBase {
 		beach.performClick();
 		assertFalse(nextPage.isEnabled());
 
-		SeekBar slider = (SeekBar)poll.getView(0, null, list).findViewById(R.id.sbSlider);
+		View busy = poll.getView(0, null, list);
+		assertEquals("Lazy", ((TextView)busy.findViewById(R.id.txtLowAnswer)).getText().toString());
+		SeekBar slider = (SeekBar)busy.findViewById(R.id.sbSlider);
 		slider.setProgress(6);
 		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 6, true);
 		waitFor(() -> true);
@@ -94,5 +96,16 @@ public class QuickQuizTest extends AppTestBase {
 		assertEquals("Friends: 2 of 3", ((TextView)counts.getChildAt(0).findViewById(R.id.txtTendency)).getText().toString());
 
 		next(Robolectric.buildActivity(TestActivity.class, weekendPoll()).setup().get(), PollResultsActivity.class);
+	}
+
+	@Test
+	public void pollThatFailsToLoadShowsNoQuestions() throws Exception {
+		login("dana@example.com", "bubble123");
+		final TestActivity quiz = Robolectric.buildActivity(TestActivity.class,
+				new Intent().putExtra("type", "poll").putExtra("name", "nope")).setup().get();
+		final ListView list = (ListView)quiz.findViewById(R.id.lstQuestion);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(quiz.findViewById(R.id.btnSubmit).isEnabled());
 	}
 }
