@@ -198,19 +198,13 @@ public class TestAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Shows the picture beside its choice: from the cache at once, or fetched on a worker thread
-	 * and handed back through imageLoaded.
+	 * Shows the picture beside its choice once a worker thread has fetched it (or found it in
+	 * Provider's cache) and handed it back through imageLoaded.
 	 */
 	private void showImage(RadioButton rb, String url) {
 		final PendingRadioButton pending = new PendingRadioButton();
 		pending.view = rb;
 		pending.url = url;
-		PendingImage cached = Provider.getCachedImage(url);
-		if (cached != null) {
-			pending.bitmap = cached.bitmap;
-			imageLoaded.obtainMessage(0, pending).sendToTarget();
-			return;
-		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
