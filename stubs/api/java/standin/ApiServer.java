@@ -143,7 +143,7 @@ public class ApiServer {
 		}
 	}
 
-	private static JSONObject success() throws JSONException {
+	static JSONObject success() throws JSONException {
 		return new JSONObject().put("success", true);
 	}
 

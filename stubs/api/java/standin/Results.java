@@ -5,6 +5,7 @@
 package standin;
 
 import static standin.ApiServer.errors;
+import static standin.ApiServer.success;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ class Results {
 			answers.put(id, value);
 		}
 		me.put("answers", answers);
-		return new JSONObject().put("success", true);
+		return success();
 	}
 
 	/** Factor code to a score from 0 to 10, the mean of its answers; null without a finished test. */
@@ -201,7 +202,7 @@ class Results {
 				return errors("That is not an answer to \"" + q.getString("text") + "\".");
 		}
 		me.getJSONObject("polls").put(name, given);
-		return new JSONObject().put("success", true);
+		return success();
 	}
 
 	/**
