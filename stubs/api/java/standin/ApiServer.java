@@ -84,6 +84,13 @@ public class ApiServer {
 		return current;
 	}
 
+	/** Stops serving, as when the network is down, until the next start. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+		System.getProperties().remove(RUNNING);
+	}
+
 	public static void main(String[] args) throws Exception {
 		String strings = new String(Files.readAllBytes(new File("src/main/res/values/strings.xml").toPath()), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("name=\"api_endpoint\">([^<]+)<").matcher(strings);

@@ -130,6 +130,7 @@ public class ConnectBlogsDetail extends Activity {
                 	dataLoaded.sendEmptyMessage(0);
                 }
                 catch (Exception e) {
+                	handler.sendEmptyMessage(0);
                 }
 			}
 		}).start();
@@ -148,6 +149,7 @@ public class ConnectBlogsDetail extends Activity {
                 	dataLoaded.sendEmptyMessage(0);
                 }
                 catch (Exception e) {
+                	handler.sendEmptyMessage(0);
                 }
 			}
 		}).start();

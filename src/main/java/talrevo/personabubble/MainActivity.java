@@ -97,15 +97,19 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			pdLogin.dismiss();
-			signedIn(MainActivity.this, loginResult, loginResult.optString("firstName", null));
+			signedIn(MainActivity.this, loginResult, loginResult == null ? null : loginResult.optString("firstName", null));
 		}
 	};
 
 	/**
 	 * After a log-in or registration: with a token, keeps the first name for MyPersona's greeting
-	 * and opens MyPersona; otherwise shows the first error of the response.
+	 * and opens MyPersona; otherwise shows the first error of the response, or that none came.
 	 */
 	static void signedIn(Activity activity, JSONObject result, String firstName) {
+		if (result == null) {
+			new Provider(activity).alertbox("Error", "The server could not be reached.");
+			return;
+		}
 		if (result.has("token")) {
 			APIProvider.SetUserFName(firstName);
 			activity.startActivity(new Intent(activity, MyPersona.class));

@@ -190,6 +190,8 @@ public class More extends Activity {
 				Session.setActiveSession(mFBSession);
 
 			}
+			// The account is attached once the callback sees the session open.
+			pickFriendsWhenSessionOpened = true;
 			// Open the session for read
 			mFBSession.openForRead(request);
 			

@@ -44,10 +44,9 @@ public class MyPersona extends Activity {
     private ListView lstQuestion;
     private Button btnNext, btnPrev, btnSubmit;
     /**
-     * Static, so every MyPersona instance shares it. Each testLoaded replaces it with a new
-     * adapter.
+     * Each testLoaded replaces it with a new adapter.
      */
-    private static TestAdapter testAdapter;
+    private TestAdapter testAdapter;
     private TextView txtTitle;
     private LinearLayout llProgress;
     private int _page;
@@ -196,12 +195,12 @@ public class MyPersona extends Activity {
 
                 // Submits a one-entry answer map (question 1 answered with 1) and branches on the
                 // first error only. "Already completed" goes to results, "authentication failed"
-                // logs out, anything else or no error loads the test.
+                // logs out, anything else, no error or no response loads the test.
                 Map<Integer, Integer> answers = new HashMap<Integer, Integer>();
                 answers.put(1, 1);
 
                 JSONObject tempSubmitResult = _apiProvider.submitTest2(answers);
-                if(tempSubmitResult.has("errors")) {
+                if(tempSubmitResult != null && tempSubmitResult.has("errors")) {
                     try {
                         String error = tempSubmitResult.getJSONArray("errors").get(0).toString();
                         // The check matches lowercased message text. Different server wording
@@ -220,6 +219,8 @@ public class MyPersona extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        _test = _apiProvider.getTest();
+                        testLoaded.sendEmptyMessage(0);
                     }
                 } else {
                     _test = _apiProvider.getTest();
@@ -421,9 +422,8 @@ public class MyPersona extends Activity {
                 try {
                     String error = submitResult.getJSONArray("errors").get(0).toString();
 
-                    // This matches "already completed", a different phrase from the "already been
-                    // completed" checked at startup.
-                    if(error.toLowerCase().contains("already completed")) {
+                    // Matches "already completed" and the "already been completed" checked at startup.
+                    if(error.toLowerCase().contains("already completed") || error.toLowerCase().contains("already been completed")) {
                         Intent i = new Intent(MyPersona.this, MyPersonaResults.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -436,6 +436,7 @@ public class MyPersona extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    _provider.alertbox("Error", "Unknown error");
                 }
 
             } else {

@@ -89,6 +89,13 @@ public class TestActivity extends Activity {
         }
     };
 
+    private Handler testFailed = new Handler() {
+        public void handleMessage(Message msg) {
+            showProgress(false);
+            _provider.alertbox("Error", msg.obj.toString());
+        }
+    };
+
     private Handler pageAnswered = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -204,13 +211,13 @@ public class TestActivity extends Activity {
                         testLoaded.sendEmptyMessage(0);
                     }
                     catch(JSONException e){
-                        // The message is compared case-insensitively. Any other JSON failure still
-                        // goes on to build the adapter.
+                        // The message is compared case-insensitively. Any other JSON failure is
+                        // shown, and no questions are built.
                         if(e.getMessage().toLowerCase().contains("already completed")) {
                             testAlreadyCompleted.sendEmptyMessage(0);
                         }
                         else{
-                            testLoaded.sendEmptyMessage(0);
+                            testFailed.obtainMessage(0, e.getMessage()).sendToTarget();
                         }
                     }
                 }

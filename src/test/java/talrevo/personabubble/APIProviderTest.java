@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class APIProviderTest extends AppTestBase {
 	@Test
@@ -58,5 +60,20 @@ public class APIProviderTest extends AppTestBase {
 		assertNull(provider.GetTokenEmail());
 		assertNull(provider.getFBToken());
 		assertNull(APIProvider.GetUserFName());
+	}
+
+	@Test
+	public void aRequestThatGetsNoAnswerFailsAndStoresNothing() throws Exception {
+		APIProvider provider = new APIProvider(context);
+		login("dana@example.com", "bubble123");
+		ApiServer.stop();
+		assertNull(provider.login("sam@example.com", "bubble123"));
+		assertEquals("dana@example.com", provider.GetTokenEmail());
+		assertNull(provider.register("Robin", "Ash", "robin@example.com", null, "Female", "NZ", "", "secret1"));
+		assertFalse(provider.passwordReminder("dana@example.com"));
+		assertEquals("Unknown error", provider.getPasswordReminderError());
+		assertFalse(provider.associateFacebook("fb-1"));
+		assertNull(provider.getFBToken());
+		assertFalse(provider.inviteEmail("lee@example.com", "Hi"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static talrevo.personabubble.MyPersonaTest.loaded;
 
 import talrevo.personabubble.provider.APIProvider;
+import talrevo.personabubble.provider.Provider;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,9 +58,21 @@ public class CompareTest extends AppTestBase {
 		View sam = friends.getView(0, null, null);
 		assertEquals("Sam Patel", ((TextView)sam.findViewById(R.id.txtName)).getText().toString());
 		final ImageView photo = (ImageView)sam.findViewById(R.id.imgFriendFace);
-		waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && !isDefault(photo));
 		ImageView max = (ImageView)friends.getView(3, null, null).findViewById(R.id.imgFriendFace);
-		assertEquals(R.drawable.friends_default, shadowOf(max.getDrawable()).getCreatedFromResId());
+		assertTrue(isDefault(max));
+
+		View row = friends.getView(1, null, null);
+		friends.getView(3, row, null);
+		final String alexPhoto = ((JSONObject)friends.getItem(1)).getString("photo");
+		waitFor(() -> Provider.getCachedImage(alexPhoto) != null);
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertTrue("Alex's late photo stays off Max's row", isDefault((ImageView)row.findViewById(R.id.imgFriendFace)));
+	}
+
+	private static boolean isDefault(ImageView face) {
+		return shadowOf(face.getDrawable()).getCreatedFromResId() == R.drawable.friends_default;
 	}
 
 	@Test

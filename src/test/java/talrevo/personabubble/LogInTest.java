@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest extends AppTestBase {
 	private MainActivity logIn(String email, String password) {
@@ -55,6 +57,23 @@ public class LogInTest extends AppTestBase {
 		login("dana@example.com", "bubble123");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(MyPersona.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void logInWithTheServerDownSaysSo() throws Exception {
+		ApiServer.stop();
+		MainActivity main = logIn("dana@example.com", "bubble123");
+		assertEquals("The server could not be reached.", alertMessage());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aNonLatinNameAndAPasswordWithQuotesAndBackslashesComeThroughWhole() throws Exception {
+		APIProvider provider = new APIProvider(context);
+		String password = "se\"cr\\et/1";
+		assertNotNull(provider.register("Łucja", "Ash", "lucja@example.com", null, "Female", "PL", "", password).optString("token", null));
+		provider.logout();
+		assertEquals("Łucja", provider.login("lucja@example.com", password).getString("firstName"));
 	}
 
 	@Test

@@ -84,18 +84,14 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void attachFacebookOpensASessionThenAttachesTheAccount() throws Exception {
+	public void attachFacebookOpensASessionAndAttachesTheAccount() throws Exception {
 		More more = more();
 		View attach = more.findViewById(R.id.btnAssociateFacebook);
 		attach.performClick();
 		assertTrue(Session.getActiveSession().isOpened());
-		assertNull(new APIProvider(context).getFBToken());
-
-		attach.performClick();
-		assertEquals("Your Facebook account is successfully attached to your Persona Bubble account.", alertMessage());
-		String token = Session.getActiveSession().getAccessToken();
+		final String token = Session.getActiveSession().getAccessToken();
+		waitFor(() -> token.equals(new APIProvider(context).getFBToken()));
 		assertEquals(token, api.accounts.get("1").getString("fb_token"));
-		assertEquals(token, new APIProvider(context).getFBToken());
 
 		attach.performClick();
 		assertEquals("Your Facebook account is already attached to your Persona Bubble account.", alertMessage());

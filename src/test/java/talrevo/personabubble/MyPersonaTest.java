@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import talrevo.personabubble.provider.APIProvider;
+import talrevo.personabubble.provider.PersonaAdapter;
 import talrevo.personabubble.provider.TestAdapter;
 import talrevo.personabubble.provider.TestQuestion;
 
@@ -19,10 +20,13 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPersonaTest extends AppTestBase {
@@ -112,5 +116,21 @@ public class MyPersonaTest extends AppTestBase {
 		new APIProvider(context).SaveToken("expired", "dana@example.com");
 		next(Robolectric.buildActivity(MyPersona.class).setup().get(), MainActivity.class);
 		assertNull(new APIProvider(context).GetToken());
+	}
+
+	@Test
+	public void withTheServerDownTheTestLoadsNoQuestions() throws Exception {
+		login("dana@example.com", "bubble123");
+		ApiServer.stop();
+		MyPersona persona = Robolectric.buildActivity(MyPersona.class).setup().get();
+		final ListView list = (ListView)persona.findViewById(R.id.lstQuestion);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void resultsWithNoStatementsHaveNoRows() throws Exception {
+		JSONObject results = new JSONObject().put("statements", new JSONObject());
+		assertEquals(0, new PersonaAdapter(context, R.layout.test_result_chart_item, results, true).getCount());
 	}
 }

@@ -2,15 +2,21 @@ package talrevo.personabubble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talrevo.personabubble.MyPersonaTest.choose;
 import static talrevo.personabubble.MyPersonaTest.loaded;
 
+import talrevo.personabubble.provider.MoreTestsAdapter;
+import talrevo.personabubble.provider.Provider;
 import talrevo.personabubble.provider.TestAdapter;
 import talrevo.personabubble.provider.TestQuestion;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,10 +27,13 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickQuizTest extends AppTestBase {
@@ -50,6 +59,26 @@ public class QuickQuizTest extends AppTestBase {
 		Intent started = shadowOf(tests).getNextStartedActivity();
 		assertEquals("work", started.getStringExtra("name"));
 		assertEquals("poll", started.getStringExtra("type"));
+	}
+
+	@Test
+	public void aRecycledQuizRowShowsOnlyItsOwnPictureAndNoQuizzesMeansNoRows() throws Exception {
+		String images = context.getString(R.string.api_endpoint).replace("/api/", "/images/");
+		String late = images + "beach.png?" + System.nanoTime(), own = images + "city.png?" + System.nanoTime();
+		Bitmap ownPicture = Provider.getImage(own, true);
+		JSONObject polls = new JSONObject()
+				.put("a", new JSONObject().put("name", "A").put("image", late))
+				.put("b", new JSONObject().put("name", "B").put("image", own));
+		MoreTestsAdapter adapter = new MoreTestsAdapter(context, R.layout.more_test_item, new JSONObject().put("polls", polls));
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		waitFor(() -> Provider.getCachedImage(late) != null);
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertEquals("B", ((TextView)row.findViewById(R.id.txtTitle)).getText().toString());
+		assertSame(ownPicture, ((BitmapDrawable)((ImageView)row.findViewById(R.id.imgImage)).getDrawable()).getBitmap());
+
+		assertEquals(0, new MoreTestsAdapter(context, R.layout.more_test_item, new JSONObject().put("polls", new JSONObject())).getCount());
 	}
 
 	@Test
@@ -99,13 +128,16 @@ public class QuickQuizTest extends AppTestBase {
 	}
 
 	@Test
-	public void pollThatFailsToLoadShowsNoQuestions() throws Exception {
+	public void pollThatFailsToLoadShowsWhyAndNoQuestions() throws Exception {
 		login("dana@example.com", "bubble123");
-		final TestActivity quiz = Robolectric.buildActivity(TestActivity.class,
+		TestActivity quiz = Robolectric.buildActivity(TestActivity.class,
 				new Intent().putExtra("type", "poll").putExtra("name", "nope")).setup().get();
-		final ListView list = (ListView)quiz.findViewById(R.id.lstQuestion);
-		waitFor(() -> list.getAdapter() != null);
-		assertEquals(0, list.getAdapter().getCount());
-		assertFalse(quiz.findViewById(R.id.btnSubmit).isEnabled());
+		assertEquals("There is no quiz called nope.", alertMessage());
+		assertNull(((ListView)quiz.findViewById(R.id.lstQuestion)).getAdapter());
+
+		ApiServer.stop();
+		quiz = Robolectric.buildActivity(TestActivity.class, weekendPoll()).setup().get();
+		assertEquals("The server could not be reached.", alertMessage());
+		assertNull(((ListView)quiz.findViewById(R.id.lstQuestion)).getAdapter());
 	}
 }

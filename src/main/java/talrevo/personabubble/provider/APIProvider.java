@@ -92,7 +92,7 @@ public class APIProvider {
 			params.put("fb_token", getFBToken());
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_authenticate);
 		JSONObject result = jsonPOST(url, params, null);
-		if(result.has("token")) {
+		if(result != null && result.has("token")) {
 			try {
 				// Falls back to the entered user name when the response carries no email.
 				String email = userName;
@@ -125,7 +125,7 @@ public class APIProvider {
 		JSONObject obj = new JSONObject();
 		try {
 			// Reset on each call. It stays "Unknown error" when the response has an empty errors
-			// array.
+			// array, or when no response comes.
 			_passwordReminderError = "Unknown error";
 			obj.put("email", email);
 			String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_passwordReminder);
@@ -134,7 +134,7 @@ public class APIProvider {
 				if(result.getJSONArray("errors").length() > 0) {
 					_passwordReminderError = result.getJSONArray("errors").getString(0);
 				}
-			} else
+			} else if(result != null)
 				success = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -156,7 +156,10 @@ public class APIProvider {
 			try {
 				token.put("fb_token", accessToken);
 				JSONObject result = jsonPOST(_context.getString(R.string.api_endpoint) + _context.getString(R.string.api_addFacebook), token, getAuth());
-				if(result != null && result.has("errors")) {
+				// With no response nothing is linked, so no token is stored.
+				if(result == null)
+					return false;
+				if(result.has("errors")) {
 					// An "already connected" error counts as success and the token is stored. Any
 					// other error keeps the full response text in associateError.
 					if(result.getJSONArray("errors").length() > 0 && result.getJSONArray("errors").getString(0).contains("already connected"))
@@ -200,7 +203,7 @@ public class APIProvider {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_user);
 		JSONObject result = jsonPOST(url, params, null);
 		
-		if(result.has("token")) {
+		if(result != null && result.has("token")) {
 			try {
 				// The token is stored with the email the caller supplied, not one from the
 				// response.
@@ -218,6 +221,8 @@ public class APIProvider {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_polls) + "/" + name;
 		JSONObject test = jsonGET(url, getAuth());
 		
+		if(test == null)
+			throw new JSONException("The server could not be reached.");
 		if(test.has("errors")) {
 			JSONArray errors = null;
 			try {
@@ -322,6 +327,9 @@ public class APIProvider {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_test);
 		LinkedHashMap<Integer, TestQuestion> result = new LinkedHashMap<Integer, TestQuestion>();
 		JSONObject object = jsonGET(url, getAuth());
+		// With no response the map stays empty.
+		if(object == null)
+			return result;
 		try {
 			JSONObject questions = object.getJSONObject("questions");
 			Iterator it = questions.keys();
@@ -423,11 +431,11 @@ public class APIProvider {
 				arrEmails.put(email);
 			data.put("emails", arrEmails);
 			JSONObject result = jsonPOST(url, data, getAuth());
-			if(result.has("errors")) {
+			if(result != null && result.has("errors")) {
 				JSONArray errors = result.getJSONArray("errors");
 				if(errors != null && errors.length() > 0)
 					_inviteEmailError = errors.getString(0);
-			} else
+			} else if(result != null)
 				success = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -519,10 +527,9 @@ public class APIProvider {
 			}
 		}
 		try {
-			// org.json writes "/" as "\/", and stripping every backslash turns those back into
-			// plain slashes. It also removes the escape before any quote inside a string value.
-			// The JSONObject overload below sends its body unchanged.
-			post.setEntity(new StringEntity(new JSONObject(params).toString().replace("\\", "")));
+			// org.json writes "/" as "\/", and those are turned back into plain slashes. Every other
+			// escape stays. The JSONObject overload below sends its body unchanged.
+			post.setEntity(new StringEntity(new JSONObject(params).toString().replace("\\/", "/"), "text/plain", "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -558,7 +565,7 @@ public class APIProvider {
 			}
 		}
 		try {
-			post.setEntity(new StringEntity(data.toString()));
+			post.setEntity(new StringEntity(data.toString(), "text/plain", "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

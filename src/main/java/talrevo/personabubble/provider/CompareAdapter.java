@@ -202,7 +202,7 @@ public class CompareAdapter extends BaseAdapter {
     			}
     			else if (category.equals("TM")) {
     				txtTitle.setBackgroundColor(_context.getResources().getColor(R.color.toughmind));
-    				txtTitle.setText("Sensitive vs Touch-minded");
+    				txtTitle.setText("Sensitive vs Tough-minded");
     				txtStatement.setTextColor(_context.getResources().getColor(R.color.toughmind));
     			}
     			else if (category.equals("AX")) {

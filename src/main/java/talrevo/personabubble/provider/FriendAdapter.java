@@ -124,11 +124,15 @@ public class FriendAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 			// A JSON null photo is read back as the text "null". A missing key leaves url null.
-			// Both cases show the default picture.
+			// Both cases show the default picture. The tag names the photo this row now wants, so
+			// a late download for a recycled row's earlier friend is dropped.
+			imgFriendFace.setTag(newImage.url);
 			if (newImage.url == null || newImage.url.equals("null")) {
 				imgFriendFace.setImageResource(R.drawable.friends_default);
 			}
 			else {
+				// The default picture shows until the photo arrives, and stays if it fails.
+				imgFriendFace.setImageResource(R.drawable.friends_default);
             	newImage.view = imgFriendFace;
             	
             	// One thread is started per queued entry. Each thread takes whichever entry is at
@@ -166,7 +170,8 @@ public class FriendAdapter extends BaseAdapter {
 				
 				if (loadedImage == null) break;				
 			
-				loadedImage.view.setImageBitmap(loadedImage.bitmap);
+				if (loadedImage.url.equals(loadedImage.view.getTag()))
+					loadedImage.view.setImageBitmap(loadedImage.bitmap);
 			}
 		}		
     };    

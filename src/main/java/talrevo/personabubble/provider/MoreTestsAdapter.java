@@ -50,7 +50,7 @@ public class MoreTestsAdapter extends BaseAdapter {
         int result = 0;
 		try {
 			// A JSONException gives zero rows.
-			result = _data.getJSONObject("polls").names().length();
+			result = _data.getJSONObject("polls").length();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -138,6 +138,8 @@ public class MoreTestsAdapter extends BaseAdapter {
 		        PendingImage newImage = new PendingImage();
 		        // If "image" is missing, the title is already set but no download is queued.
 		        newImage.url = o.getString("image");
+		        // A download that ends after the row is bound to another poll is dropped.
+		        imgImage.setTag(newImage.url);
             	newImage.view = imgImage;
             	_pendingImages.add(newImage);         
 				
@@ -178,7 +180,8 @@ public class MoreTestsAdapter extends BaseAdapter {
 				
 				if (loadedImage == null) break;				
 				
-				loadedImage.view.setImageBitmap(loadedImage.bitmap);
+				if (loadedImage.url.equals(loadedImage.view.getTag()))
+					loadedImage.view.setImageBitmap(loadedImage.bitmap);
 			}
 		}		
     };

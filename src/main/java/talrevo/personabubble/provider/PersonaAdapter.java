@@ -57,7 +57,7 @@ public class PersonaAdapter extends BaseAdapter
     	 int length = 0;
     	 try 
     	 {
-			length = _data.getJSONObject("statements").names().length();
+			length = _data.getJSONObject("statements").length();
 		} 
     	 catch (JSONException e) 
     	 {

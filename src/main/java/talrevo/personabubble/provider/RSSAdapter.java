@@ -98,6 +98,12 @@ public class RSSAdapter extends ArrayAdapter<RSSItem>
             TextView txtCategory = (TextView) v.findViewById(R.id.txtRSSCategory);
             
             ImageView view = (ImageView)v.findViewById(R.id.imgRSSImage);
+            if (view != null)
+            {
+            	// Only a picture already in Provider's cache is shown; otherwise the view is cleared.
+            	PendingImage cached = Provider.getCachedImage(o.get_imageuri());
+            	view.setImageBitmap(cached == null ? null : cached.bitmap);
+            }
             if (txtTitle != null) 
             {
             	// The title is rendered as HTML, so entities and tags are interpreted. The
@@ -111,12 +117,16 @@ public class RSSAdapter extends ArrayAdapter<RSSItem>
                 txtDescription.setText(o.get_description());
            }
             
-           // Formats the date in the device's default locale. With no date, a recycled row keeps
-           // its previous date text.
+           // Formats the date in the device's default locale. With no date, the date text is
+           // cleared.
            if (txtDate != null && o.get_date() != null) 
            {
         	   DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         	   txtDate.setText(df.format(o.get_date()));
+           }
+           else if (txtDate != null)
+           {
+        	   txtDate.setText("");
            }
               
            if (txtAuthor != null) 
