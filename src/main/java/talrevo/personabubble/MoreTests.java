@@ -125,6 +125,11 @@ public class MoreTests extends Activity {
         {
             showProgress(false);
 
+            if (_moreTests == null) {
+                new Provider(MoreTests.this).alertbox("Error", "The server could not be reached.");
+                return;
+            }
+
             // itemClick relies on _testAdapter being set. The list has no rows to click until this
             // adapter is attached.
             _testAdapter = new MoreTestsAdapter(MoreTests.this, R.layout.more_test_item, _moreTests);

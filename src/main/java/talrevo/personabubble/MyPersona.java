@@ -418,7 +418,10 @@ public class MyPersona extends Activity {
         public void handleMessage(Message msg) {
             pdSubmit.dismiss();
 
-            if(submitResult.has("errors")) {
+            // With no response the answers stay on screen, as after an error.
+            if(submitResult == null) {
+                _provider.alertbox("Error", "The server could not be reached.");
+            } else if(submitResult.has("errors")) {
                 try {
                     String error = submitResult.getJSONArray("errors").get(0).toString();
 

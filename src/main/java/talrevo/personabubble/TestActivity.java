@@ -117,8 +117,10 @@ public class TestActivity extends Activity {
         public void handleMessage(Message msg) {
             pdSubmit.dismiss();
             // A response with "errors" shows only the first error and keeps the answers on screen
-            // so they can be submitted again.
-            if (submitResult.has("errors")) {
+            // so they can be submitted again, as does no response.
+            if (submitResult == null) {
+                _provider.alertbox("Error", "The server could not be reached.");
+            } else if (submitResult.has("errors")) {
                 try {
                     String error = submitResult.getJSONArray("errors").get(0).toString();
                     _provider.alertbox("Error", error);

@@ -73,6 +73,11 @@ public class MyPersonaTest extends AppTestBase {
 		assertEquals(1f, ((LinearLayout.LayoutParams)progress.getLayoutParams()).weight, 0);
 		assertEquals(View.VISIBLE, persona.findViewById(R.id.btnSubmit).getVisibility());
 		assertTrue(persona.findViewById(R.id.btnSubmit).isEnabled());
+		ApiServer.stop();
+		persona.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("The server could not be reached.", alertMessage());
+		startApi();
+		login("dana@example.com", "bubble123");
 		persona.findViewById(R.id.btnSubmit).performClick();
 
 		MyPersonaResults results = next(persona, MyPersonaResults.class);

@@ -112,6 +112,11 @@ public class QuickQuizTest extends AppTestBase {
 		assertFalse(submit.isEnabled());
 		choose(poll, 0, 1, list);
 		waitFor(() -> submit.isEnabled());
+		ApiServer.stop();
+		submit.performClick();
+		assertEquals("The server could not be reached.", alertMessage());
+		startApi();
+		login("dana@example.com", "bubble123");
 		submit.performClick();
 
 		PollResultsActivity results = next(quiz, PollResultsActivity.class);
@@ -128,7 +133,7 @@ public class QuickQuizTest extends AppTestBase {
 	}
 
 	@Test
-	public void pollThatFailsToLoadShowsWhyAndNoQuestions() throws Exception {
+	public void pollOrPollListThatFailsToLoadShowsWhyAndNoQuestions() throws Exception {
 		login("dana@example.com", "bubble123");
 		TestActivity quiz = Robolectric.buildActivity(TestActivity.class,
 				new Intent().putExtra("type", "poll").putExtra("name", "nope")).setup().get();
@@ -139,5 +144,8 @@ public class QuickQuizTest extends AppTestBase {
 		quiz = Robolectric.buildActivity(TestActivity.class, weekendPoll()).setup().get();
 		assertEquals("The server could not be reached.", alertMessage());
 		assertNull(((ListView)quiz.findViewById(R.id.lstQuestion)).getAdapter());
+		MoreTests tests = Robolectric.buildActivity(MoreTests.class).setup().get();
+		assertEquals("The server could not be reached.", alertMessage());
+		assertNull(((ListView)tests.findViewById(R.id.lstTests)).getAdapter());
 	}
 }
