@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 	 */
 	static void signedIn(Activity activity, JSONObject result, String firstName) {
 		if (result == null) {
-			new Provider(activity).alertbox("Error", "The server could not be reached.");
+			new Provider(activity).alertbox("Error", activity.getString(R.string.error_no_response));
 			return;
 		}
 		if (result.has("token")) {

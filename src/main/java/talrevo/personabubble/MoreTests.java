@@ -126,7 +126,7 @@ public class MoreTests extends Activity {
             showProgress(false);
 
             if (_moreTests == null) {
-                new Provider(MoreTests.this).alertbox("Error", "The server could not be reached.");
+                new Provider(MoreTests.this).alertbox("Error", getString(R.string.error_no_response));
                 return;
             }
 

@@ -420,7 +420,7 @@ public class MyPersona extends Activity {
 
             // With no response the answers stay on screen, as after an error.
             if(submitResult == null) {
-                _provider.alertbox("Error", "The server could not be reached.");
+                _provider.alertbox("Error", getString(R.string.error_no_response));
             } else if(submitResult.has("errors")) {
                 try {
                     String error = submitResult.getJSONArray("errors").get(0).toString();

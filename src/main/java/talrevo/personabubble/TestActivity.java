@@ -119,7 +119,7 @@ public class TestActivity extends Activity {
             // A response with "errors" shows only the first error and keeps the answers on screen
             // so they can be submitted again, as does no response.
             if (submitResult == null) {
-                _provider.alertbox("Error", "The server could not be reached.");
+                _provider.alertbox("Error", getString(R.string.error_no_response));
             } else if (submitResult.has("errors")) {
                 try {
                     String error = submitResult.getJSONArray("errors").get(0).toString();

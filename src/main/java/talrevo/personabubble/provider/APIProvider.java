@@ -222,7 +222,7 @@ public class APIProvider {
 		JSONObject test = jsonGET(url, getAuth());
 		
 		if(test == null)
-			throw new JSONException("The server could not be reached.");
+			throw new JSONException(_context.getString(R.string.error_no_response));
 		if(test.has("errors")) {
 			JSONArray errors = null;
 			try {
