@@ -199,7 +199,7 @@ public class MyPersona extends Activity {
                 Map<Integer, Integer> answers = new HashMap<Integer, Integer>();
                 answers.put(1, 1);
 
-                JSONObject tempSubmitResult = _apiProvider.submitTest2(answers);
+                JSONObject tempSubmitResult = _apiProvider.submitTest(answers);
                 if(tempSubmitResult != null && tempSubmitResult.has("errors")) {
                     try {
                         String error = tempSubmitResult.getJSONArray("errors").get(0).toString();
@@ -467,7 +467,7 @@ public class MyPersona extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                 submitResult = _apiProvider.submitTest2(testAdapter.getAnswers());
+                 submitResult = _apiProvider.submitTest(testAdapter.getAnswers());
                 testSubmitted.sendEmptyMessage(0);
             }
         }).start();

@@ -356,10 +356,10 @@ public class TestActivity extends Activity {
                 if(_type.equals("poll")) {
                     // Polls also send the selected answers and the poll name. Tests send only the
                     // answers.
-                    submitResult = _apiProvider.submitPoll2(testAdapter.getAnswers(),testAdapter.getSelectAnswers(), _params.getString("name"));
+                    submitResult = _apiProvider.submitPoll(testAdapter.getAnswers(),testAdapter.getSelectAnswers(), _params.getString("name"));
                 }
                 else{
-                    submitResult= _apiProvider.submitTest2(testAdapter.getAnswers());
+                    submitResult= _apiProvider.submitTest(testAdapter.getAnswers());
                 }
                 // Sent only after submitResult has been assigned, since testSubmitted reads it.
                 testSubmitted.sendEmptyMessage(0);

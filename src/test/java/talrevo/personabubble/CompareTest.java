@@ -81,7 +81,7 @@ public class CompareTest extends AppTestBase {
 		Map<Integer, Integer> answers = new HashMap<Integer, Integer>();
 		for (int id = 1; id <= 10; id++)
 			answers.put(id, 4);
-		new APIProvider(context).submitTest2(answers);
+		new APIProvider(context).submitTest(answers);
 
 		View extraversion = compareWith(friends, 0);
 		assertEquals(View.VISIBLE, extraversion.findViewById(R.id.imgFace2).getVisibility());

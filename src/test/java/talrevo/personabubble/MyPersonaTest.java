@@ -46,7 +46,7 @@ public class MyPersonaTest extends AppTestBase {
 		Map<Integer, Integer> answers = new HashMap<Integer, Integer>();
 		for (int id = 1; id <= 10; id++)
 			answers.put(id, 4);
-		new APIProvider(context).submitTest2(answers);
+		new APIProvider(context).submitTest(answers);
 	}
 
 	@Test

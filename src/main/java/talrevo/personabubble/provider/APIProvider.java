@@ -298,19 +298,17 @@ public class APIProvider {
 		return result;
 	}
 	
-	public JSONObject submitPoll2(Map<Integer, Integer> answers, Map<Integer, String> selectAnswers, String name) {
+	public JSONObject submitPoll(Map<Integer, Integer> answers, Map<Integer, String> selectAnswers, String name) {
 		JSONObject params = new JSONObject();
 		try {
 			JSONObject answersMap = new JSONObject();
 			for(int key : answers.keySet()) {
-				JSONObject answer = new JSONObject();
 				answersMap.put(String.valueOf(key), answers.get(key));
 			}
 			// Both kinds of answer share one "answers" object keyed by question id, so a select
 			// answer overwrites a numeric answer with the same id. Values go out bare, e.g. {3: 4}
 			// becomes "3": 4.
 			for(int key : selectAnswers.keySet()) {
-				JSONObject answer = new JSONObject();
 				answersMap.put(String.valueOf(key), selectAnswers.get(key));
 			}
 			params.put("answers", answersMap);
@@ -319,8 +317,7 @@ public class APIProvider {
 		}
 		
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_polls) + "/" + name;
-		JSONObject result = jsonPOST(url, params, getAuth());
-		return result;
+		return jsonPOST(url, params, getAuth());
 	}
 	
 	public LinkedHashMap<Integer, TestQuestion> getTest() {
@@ -351,7 +348,7 @@ public class APIProvider {
 		return result;
 	}
 	
-	public JSONObject submitTest2(Map<Integer, Integer> answers) {
+	public JSONObject submitTest(Map<Integer, Integer> answers) {
 		JSONObject params = new JSONObject();
 		try {
 			JSONObject answersMap = new JSONObject();
@@ -368,8 +365,7 @@ public class APIProvider {
 		}
 		
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_test);
-		JSONObject result = jsonPOST(url, params, getAuth());
-		return result;
+		return jsonPOST(url, params, getAuth());
 	}
 	
 	public JSONObject getTestResults() {
@@ -386,20 +382,17 @@ public class APIProvider {
 	
 	public JSONObject getMoreTests() {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_polls);
-		JSONObject result = jsonGET(url, getAuth());
-		return result;
+		return jsonGET(url, getAuth());
 	}
 	
 	public JSONArray getCompareFriends() {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_friends);
-		JSONArray result = jsonGETArray(url, getAuth());
-		return result;
+		return jsonGETArray(url, getAuth());
 	}
 	
 	public JSONObject getCompareResults(String friendID) {
 		String url = _context.getString(R.string.api_endpoint) + _context.getString(R.string.api_compareFriends).replace("[id]", friendID);
-		JSONObject result = jsonGET(url, getAuth());
-		return result;
+		return jsonGET(url, getAuth());
 	}
 		
 	private Map getAuth() {
