@@ -20,8 +20,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 public class ConnectBlogs extends ListActivity implements Runnable {
 
 	private View mLoadingStatusView;
@@ -63,7 +61,7 @@ public class ConnectBlogs extends ListActivity implements Runnable {
 		
 		((TextView)findViewById(R.id.txtTitle)).setTypeface(_fontBold);
 		
-		mLoadingStatusView = (View)findViewById(R.id.loading_status);
+		mLoadingStatusView = findViewById(R.id.loading_status);
 		
 		setListAdapter(rssAdapter);
 	}
@@ -71,8 +69,6 @@ public class ConnectBlogs extends ListActivity implements Runnable {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
-		ArrayList<RSSItem> arrBlogs = JobCache.arrBlogs;
 		
 		RefreshData();
 	}
@@ -109,7 +105,7 @@ public class ConnectBlogs extends ListActivity implements Runnable {
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress(final boolean show) {
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
 			// for very easy animations. If available, use these APIs to fade-in
 			// the progress spinner.
@@ -152,18 +148,16 @@ public class ConnectBlogs extends ListActivity implements Runnable {
 		RSSItem objBlog = JobCache.arrBlogs.get(position);
 		
 		Intent iDetails = new Intent(this, ConnectBlogsDetail.class);
-		Bundle bJobDetails = new Bundle();
-		bJobDetails.putString("content", objBlog.get_description());
-		bJobDetails.putString("title", objBlog.get_title());
-		iDetails.putExtras(bJobDetails);
+		Bundle bDetails = new Bundle();
+		bDetails.putString("content", objBlog.get_description());
+		bDetails.putString("title", objBlog.get_title());
+		iDetails.putExtras(bDetails);
 		startActivity(iDetails);
 	}
 	
 	private void DataLoaded(Message msg)
 	{
 		setListAdapter(rssAdapter);
-		
-		int arg1 = msg.arg1;
 	}
 	
 }

@@ -111,19 +111,19 @@ public class Feedback extends Activity {
 		}
 		else
 		{
-			Intent iEmailJob = new Intent(Intent.ACTION_SEND);
-			iEmailJob.setType("text/Message");
-			iEmailJob.putExtra(Intent.EXTRA_SUBJECT, "Feedback Subject: " + txtSubject.getText());
+			Intent iEmail = new Intent(Intent.ACTION_SEND);
+			iEmail.setType("text/Message");
+			iEmail.putExtra(Intent.EXTRA_SUBJECT, "Feedback Subject: " + txtSubject.getText());
 			
 			String strBody = getString(R.string.feedback_body);
 			strBody = strBody.replace("[name]", txtName.getText());
 			strBody = strBody.replace("[subject]", txtSubject.getText());
 			strBody = strBody.replace("[description]", txtDescription.getText());
 			
-			iEmailJob.putExtra(Intent.EXTRA_TEXT, strBody);
-			iEmailJob.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.feedback_address) });
+			iEmail.putExtra(Intent.EXTRA_TEXT, strBody);
+			iEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.feedback_address) });
 			
-			startActivity(Intent.createChooser(iEmailJob, "Send mail..."));
+			startActivity(Intent.createChooser(iEmail, "Send mail..."));
 			
 			blnDone = true;
 		}

@@ -36,16 +36,16 @@ public class ForgotPasswordActivity extends Activity {
 		txtEmail = (TextView)findViewById(R.id.email);
 		btnSend = (Button)findViewById(R.id.btnSend);
 		
-		Typeface otherFace = Typeface.createFromAsset(getAssets(), "fonts/century_gothic.ttf");
-		Typeface otherFaceBold = Typeface.createFromAsset(getAssets(), "fonts/century_gothic_bold.ttf");
+		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/century_gothic.ttf");
+		Typeface fontBold = Typeface.createFromAsset(getAssets(), "fonts/century_gothic_bold.ttf");
 		
-		txtEmail.setTypeface(otherFace);
-		btnSend.setTypeface(otherFaceBold);
+		txtEmail.setTypeface(font);
+		btnSend.setTypeface(fontBold);
 		
-		((TextView)findViewById(R.id.label1)).setTypeface(otherFace);
-		((TextView)findViewById(R.id.label2)).setTypeface(otherFaceBold);
-		((TextView)findViewById(R.id.label3)).setTypeface(otherFace);
-		((TextView)findViewById(R.id.txtTitle)).setTypeface(otherFaceBold);
+		((TextView)findViewById(R.id.label1)).setTypeface(font);
+		((TextView)findViewById(R.id.label2)).setTypeface(fontBold);
+		((TextView)findViewById(R.id.label3)).setTypeface(font);
+		((TextView)findViewById(R.id.txtTitle)).setTypeface(fontBold);
 		
 		_provider = new APIProvider(this);
 		

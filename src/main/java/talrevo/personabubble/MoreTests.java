@@ -104,7 +104,6 @@ public class MoreTests extends Activity {
     private ListView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            JSONObject objResult = (JSONObject)_testAdapter.getItem(position);
             String name = _testAdapter.getItemName(position);
             Intent i = new Intent(MoreTests.this, TestActivity.class);
             i.putExtra("name", name);
