@@ -154,8 +154,8 @@ public class CompareAdapter extends BaseAdapter {
         		
         		// The same weighting applies to the user's face. A larger raw value pushes it
         		// further toward the high-end label.
-        		float intValue = (float)objMe.getDouble("raw");
-        		LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, intValue);
+        		float myRatedValue = (float)objMe.getDouble("raw");
+        		LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, myRatedValue);
         		llFaceMargin.setLayoutParams(params);
         		
     			if (category.equals("EX")) {
@@ -229,7 +229,7 @@ public class CompareAdapter extends BaseAdapter {
     			llTendencies.removeAllViews();
     			// Arrays hold tendency lines; any other entry is shown as a sub-heading
     			for (int t = 0; t < tendencies.length(); t++) {
-    				Object tend = (Object)tendencies.get(t);
+    				Object tend = tendencies.get(t);
     				// Each nested array becomes one arrow row per string, with the arrow colored
     				// by category. Any other entry becomes a bold sub-heading with 10 px of bottom
     				// padding.

@@ -141,7 +141,7 @@ public class FriendAdapter extends BaseAdapter {
             	new Thread(new Runnable() {
         			@Override
         			public void run() {
-        				PendingImage loadImage = _pendingImages.poll();;
+        				PendingImage loadImage = _pendingImages.poll();
         		        try {
         		        	loadImage.bitmap = Provider.getImage(loadImage.url, true);
         					_loadedImages.add(loadImage);   

@@ -23,16 +23,15 @@ import org.json.JSONObject;
  * Lists the entries of the "polls" object, one row per key.
  */
 public class MoreTestsAdapter extends BaseAdapter {
+	/**
+	 * Every position is resolved through names() of "polls". getItem, getItemName, getItemTitle
+	 * and getView agree only while _data is unchanged.
+	 */
 	private JSONObject _data;
 	private Context _context;
 	private int _itemLayoutResourceId;
 	private Typeface _faceNormal;
 	private Typeface _faceBold;
-	/**
-	 * Every position is resolved through names() of "polls". getItem, getItemName, getItemTitle
-	 * and getView agree only while _data is unchanged.
-	 */
-	private Handler _questionsAnswered;
 	
 	public MoreTestsAdapter(Context context, int itemLayoutResourceId, JSONObject data) {
 		_context= context;
@@ -62,8 +61,8 @@ public class MoreTestsAdapter extends BaseAdapter {
     public Object getItem(int position) {
         JSONObject result = null;
 		try {
-			String category = _data.getJSONObject("polls").names().get(position).toString();
-			result = _data.getJSONObject("polls").getJSONObject(category);
+			String name = _data.getJSONObject("polls").names().get(position).toString();
+			result = _data.getJSONObject("polls").getJSONObject(name);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -80,28 +79,28 @@ public class MoreTestsAdapter extends BaseAdapter {
 	 * Returns the poll's key, or null if the lookup fails.
 	 */
 	public String getItemName(int position) {
-		String category = null;
+		String name = null;
 		try {
-			category = _data.getJSONObject("polls").names().get(position).toString();
+			name = _data.getJSONObject("polls").names().get(position).toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
         
-        return category;
+        return name;
     }
 	
 	/**
 	 * Returns the poll's "name" field, not its key.
 	 */
 	public String getItemTitle(int position) {
-		String category = null;
+		String title = null;
 		try {
-			category = _data.getJSONObject("polls").getJSONObject(_data.getJSONObject("polls").names().get(position).toString()).getString("name");
+			title = _data.getJSONObject("polls").getJSONObject(_data.getJSONObject("polls").names().get(position).toString()).getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
         
-        return category;
+        return title;
     }
 	
 	@Override
@@ -118,16 +117,16 @@ public class MoreTestsAdapter extends BaseAdapter {
         ImageView imgImage;
         
         JSONObject o = null;
-        String category = null;
+        String name = null;
 		try {
-			category = _data.getJSONObject("polls").names().get(position).toString();
-			o = _data.getJSONObject("polls").getJSONObject(category);
+			name = _data.getJSONObject("polls").names().get(position).toString();
+			o = _data.getJSONObject("polls").getJSONObject(name);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		
         // If the poll cannot be found, a recycled view keeps its old title and image.
-        if (category != null && o != null) {
+        if (name != null && o != null) {
 			try {
 	        	txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 		        imgImage = (ImageView) v.findViewById(R.id.imgImage);
@@ -158,7 +157,7 @@ public class MoreTestsAdapter extends BaseAdapter {
 	private Runnable loadImage = new Runnable() {
 		@Override
 		public void run() {
-			PendingImage loadImage = _pendingImages.poll();;
+			PendingImage loadImage = _pendingImages.poll();
 	        try {
 	        	loadImage.bitmap = Provider.getImage(loadImage.url, true);
 				_loadedImages.add(loadImage);   

@@ -4,7 +4,6 @@ import talrevo.personabubble.R;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ public class PersonaAdapter extends BaseAdapter
 	private JSONObject _data = null;
     private Context _context;
     private int _itemLayoutResourceId;
-    private Handler _questionsAnswered;
     private boolean _chart;
     private Typeface _faceNormal, _faceBold;
 
@@ -129,7 +127,6 @@ public class PersonaAdapter extends BaseAdapter
         	  TextView txtLowValue = (TextView) v.findViewById(R.id.txtLowValue);
               TextView txtHighValue = (TextView) v.findViewById(R.id.txtHighValue);
               LinearLayout llBar = (LinearLayout) v.findViewById(R.id.llBar);
-              ImageView view = (ImageView) v.findViewById(R.id.imgFace);
               ImageView imgFace2 = (ImageView) v.findViewById(R.id.imgFace2);
               LinearLayout llFaceMargin = (LinearLayout) v.findViewById(R.id.llFaceMargin);
               LinearLayout llFace2Margin = (LinearLayout) v.findViewById(R.id.llFace2Margin);

@@ -97,12 +97,12 @@ public class RSSAdapter extends ArrayAdapter<RSSItem>
             TextView txtSource = (TextView) v.findViewById(R.id.txtRSSSource);
             TextView txtCategory = (TextView) v.findViewById(R.id.txtRSSCategory);
             
-            ImageView view = (ImageView)v.findViewById(R.id.imgRSSImage);
-            if (view != null)
+            ImageView imgRSSImage = (ImageView)v.findViewById(R.id.imgRSSImage);
+            if (imgRSSImage != null)
             {
             	// Only a picture already in Provider's cache is shown; otherwise the view is cleared.
             	PendingImage cached = Provider.getCachedImage(o.get_imageuri());
-            	view.setImageBitmap(cached == null ? null : cached.bitmap);
+            	imgRSSImage.setImageBitmap(cached == null ? null : cached.bitmap);
             }
             if (txtTitle != null) 
             {
