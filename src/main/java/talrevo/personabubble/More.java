@@ -26,7 +26,7 @@ public class More extends Activity {
 
 	Button btnFB;
 	private APIProvider _apiProvider;
-	private boolean pickFriendsWhenSessionOpened;
+	private boolean associateWhenSessionOpened;
 	private Session _associateSession;
 	private Typeface _font;
 	private Typeface _fontBold;
@@ -62,7 +62,7 @@ public class More extends Activity {
 				}
 				else
 				{
-					pickFriendsWhenSessionOpened = false;
+					associateWhenSessionOpened = false;
 					
 					if (ensureOpenSession()) {
 						associateFacebook(Session.getActiveSession());
@@ -191,7 +191,7 @@ public class More extends Activity {
 
 			}
 			// The account is attached once the callback sees the session open.
-			pickFriendsWhenSessionOpened = true;
+			associateWhenSessionOpened = true;
 			// Open the session for read
 			mFBSession.openForRead(request);
 			
@@ -202,9 +202,9 @@ public class More extends Activity {
 
 	private void onSessionStateChanged(Session session, SessionState state,
 			Exception exception) {
-		if (pickFriendsWhenSessionOpened && state.isOpened()) {
+		if (associateWhenSessionOpened && state.isOpened()) {
 			associateFacebook(session);
-			pickFriendsWhenSessionOpened = false;
+			associateWhenSessionOpened = false;
 		}
 	}
 
@@ -212,7 +212,7 @@ public class More extends Activity {
 	{
 		_associateSession = session;
 		
-		if (pickFriendsWhenSessionOpened)
+		if (associateWhenSessionOpened)
 		{
 			Thread thread = new Thread(new Runnable() {
 

@@ -406,8 +406,7 @@ public class MyPersona extends Activity {
     private void UpdateProgressBar() {
         // Width 0 with a weight of getProgress(), so the bar's width is its weight share of the
         // parent LinearLayout.
-        LinearLayout.LayoutParams o = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, testAdapter.getProgress() );
-        llProgress.setLayoutParams(o);
+        llProgress.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, testAdapter.getProgress()));
     }
 
     /**

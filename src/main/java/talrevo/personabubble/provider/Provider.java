@@ -89,7 +89,6 @@ public class Provider
 	public static Bitmap getImage(String url, boolean cacheImage) throws IOException
 	{
 		Bitmap bm = null;
-		boolean blnFound = false;
 		
 		if(cacheImage)
 		{ 
@@ -135,7 +134,7 @@ public class Provider
 	    	}
 	    }
 	    
-	    if(cacheImage && !blnFound)
+	    if(cacheImage)
 	    {
 	    	// A failed decode yields null and is not cached, so the next call for that URL
 	    	// downloads again.
@@ -209,8 +208,6 @@ public class Provider
     {
 		public void onClick(View arg0) 
         {
-			// The new instance is discarded, so only the work done by its constructor matters.
-			new APIProvider(c_appContext);
 			Intent intent = new Intent(c_appContext, MyPersona.class);
             // Together these flags reuse an existing MyPersona in the task. Activities above it
             // are finished, and it gets onNewIntent instead of being recreated.
