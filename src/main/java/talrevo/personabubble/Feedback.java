@@ -1,12 +1,11 @@
 package talrevo.personabubble;
 
+import talrevo.personabubble.provider.Provider;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
-import android.text.TextUtils;
-import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -88,28 +87,8 @@ public class Feedback extends Activity {
 	
 	private void SendFeedback()
 	{
-		int ecolor=getResources().getColor(android.R.color.holo_red_dark);
-		final ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
-		
-		if( TextUtils.isEmpty(txtName.getText().toString())) {
-		   String estring=getString(R.string.error_field_required);
-		   final SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
-		   ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
-		   txtName.setError(ssbuilder);
-		}
-		else if( TextUtils.isEmpty(txtSubject.getText().toString())) {
-			   String estring=getString(R.string.error_field_required);
-			   final SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
-			   ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
-			   txtSubject.setError(ssbuilder);
-		}
-		else if( TextUtils.isEmpty(txtDescription.getText().toString())) {
-			   String estring=getString(R.string.error_field_required);
-			   final SpannableStringBuilder ssbuilder = new SpannableStringBuilder(estring);
-			   ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);
-			   txtDescription.setError(ssbuilder);
-		}
-		else
+		Provider provider = new Provider(this);
+		if (!provider.isMissing(txtName) && !provider.isMissing(txtSubject) && !provider.isMissing(txtDescription))
 		{
 			Intent iEmail = new Intent(Intent.ACTION_SEND);
 			iEmail.setType("text/Message");
