@@ -63,17 +63,19 @@ public class Provider
 	private static ArrayList<PendingImage> cachedImages = new ArrayList<PendingImage>();
     
     /**
-     * Returns the cached entry whose URL equals url exactly, or null if there is none.
+     * Returns the cached entry whose URL equals url exactly, or null if there is none. It indexes
+     * rather than iterates, so a loader thread adding an entry meanwhile throws no
+     * ConcurrentModificationException.
      */
     public static PendingImage getCachedImage(String url)
     {
     	if(cachedImages != null)
     	{
-    		for(PendingImage p : cachedImages)
+    		for(int i = 0; i < cachedImages.size(); i++)
     		{
-    			if(p.url.equals(url))
+    			if(cachedImages.get(i).url.equals(url))
     		    {
-    				return p;
+    				return cachedImages.get(i);
     			}
     		}
     	}
@@ -97,13 +99,10 @@ public class Provider
 				cachedImages = new ArrayList<PendingImage>();
 			}
 			
-			for(int i = 0; i < cachedImages.size(); i++)
+			PendingImage cached = getCachedImage(url);
+			if(cached != null)
 			{
-				if(cachedImages.get(i).url.equals(url))
-				{
-					bm = cachedImages.get(i).bitmap;
-					return bm;
-				}
+				return cached.bitmap;
 			}
 		}
 			
@@ -426,8 +425,8 @@ public class Provider
     }
     
     /**
-     * Flags an empty field with R.string.error_field_required in red, as Feedback does, and tells
-     * whether it was empty.
+     * Flags an empty field with R.string.error_field_required in red, and tells whether it was
+     * empty.
      */
     public boolean isMissing(TextView field)
     {
